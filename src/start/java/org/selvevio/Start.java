@@ -4,6 +4,9 @@
  * on screen under target/. Run by the README's start command, never by the plain test run.
  *   -Dstart.activity=GameActivity (default) or KeyboardExternalActivity (an external display is
  *   then connected)
+ *   -Dstart.data=<a data folder or ZIP>: on the import screen that a launch without data opens,
+ *   imports it as the user does (Import folder or Import ZIP, then the pick), closes the app and
+ *   launches it again.
  */
 package org.selvevio;
 
@@ -15,7 +18,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,10 +30,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
+import standin.Documents;
 import standin.ExternalScreen;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,17 +47,38 @@ public class Start {
     @Test
     public void start() throws Exception {
         ShadowLog.stream = System.out;
-        String name = System.getProperty("start.activity", "");
-        Class<? extends Activity> type = name.equals("KeyboardExternalActivity")
+        boolean external = System.getProperty("start.activity", "")
+                .equals("KeyboardExternalActivity");
+        Class<? extends Activity> type = external
                 ? KeyboardExternalActivity.class : GameActivity.class;
-        int display = type == KeyboardExternalActivity.class ? ExternalScreen.connect() : -1;
-        launch(type);
-        if (type == KeyboardExternalActivity.class) {
-            ExternalScreen.createSurfaces();
-        }
+        String data = System.getProperty("start.data", "");
+        int display = external ? ExternalScreen.connect() : -1;
+        ActivityController<? extends Activity> game = launch(type);
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (next != null) {
-            Robolectric.buildActivity(DataImportActivity.class, next).setup();
+            ActivityController<DataImportActivity> screen =
+                    Robolectric.buildActivity(DataImportActivity.class, next).setup();
+            if (!data.isEmpty()) {
+                File source = new File(data);
+                find(screen.get(), source.isDirectory() ? "Import folder" : "Import ZIP")
+                        .performClick();
+                Documents.pick(screen.get(), source);
+                TextView message = find(screen.get(), "");
+                while (!message.getText().toString().matches("(?s)Import (complete|failed).*")) {
+                    Thread.sleep(10);
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
+                System.out.println("import screen: " + message.getText());
+                screenshots();
+                if (message.getText().toString().startsWith("Import complete")) {
+                    find(screen.get(), "Close app").performClick();
+                    // Close app ends the task: the system destroys its activities.
+                    screen.pause().stop().destroy();
+                    game.pause().stop().destroy();
+                    System.out.println("launching again");
+                    launch(type);
+                }
+            }
         }
         screenshots();
         if (display != -1) {
@@ -58,12 +86,36 @@ public class Start {
         }
     }
 
-    private static void launch(Class<? extends Activity> type) {
+    private static ActivityController<? extends Activity> launch(Class<? extends Activity> type) {
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("org.selvevio").setClass(
                         RuntimeEnvironment.getApplication(), type);
-        Robolectric.buildActivity(type, launcher).setup();
+        ActivityController<? extends Activity> controller =
+                Robolectric.buildActivity(type, launcher).setup();
         shadowOf(Looper.getMainLooper()).idle();
+        if (type == KeyboardExternalActivity.class) {
+            ExternalScreen.createSurfaces();
+        }
+        return controller;
+    }
+
+    /** The first text view of the activity's window whose text starts with prefix. */
+    private static TextView find(Activity activity, String prefix) {
+        return find(activity.getWindow().getDecorView(), prefix);
+    }
+
+    private static TextView find(View view, String prefix) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(prefix)) {
+            return (TextView) view;
+        }
+        for (int index = 0; view instanceof ViewGroup
+                && index < ((ViewGroup) view).getChildCount(); index++) {
+            TextView found = find(((ViewGroup) view).getChildAt(index), prefix);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private void screenshots() throws Exception {
