@@ -95,6 +95,17 @@ final class Fixtures {
         return text(activity.getWindow().getDecorView(), prefix);
     }
 
+    /** Runs the main looper until the condition holds, for work that a worker thread posts. */
+    static void await(java.util.function.BooleanSupplier condition) throws Exception {
+        for (int wait = 0; !condition.getAsBoolean(); wait++) {
+            if (wait == 2000) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(5);
+            idle();
+        }
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
