@@ -40,6 +40,10 @@ public class Engine extends ShadowActivity {
     public static Surface surface;
     public static int width, height;
     public static boolean surfaceLost;
+    /** The touch controls' state and the chosen audio output's id. */
+    public static long buttons;
+    public static float stickX, stickY;
+    public static Integer audioOutput;
 
     @RealObject private NativeActivity activity;
 
@@ -52,6 +56,9 @@ public class Engine extends ShadowActivity {
         surface = null;
         width = height = 0;
         surfaceLost = false;
+        buttons = 0;
+        stickX = stickY = 0;
+        audioOutput = null;
         try {
             String requested = new File(activity.getExternalFilesDir(null), "RomFS").getPath();
             dataValid = RuntimeBundle.checkData(activity, requested);

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the engine's side of ExternalActivity's native methods: it records and logs what the
- * Java code hands to the engine (the external display's surface and its size, or its loss).
+ * Java code hands to the engine (the external display's surface and its size, or its loss, the
+ * touch controls' state and the chosen audio output).
  */
 package standin;
 
@@ -26,5 +27,20 @@ public class EngineExternal extends Engine {
         surface = null;
         surfaceLost = true;
         log("surfaceLost()");
+    }
+
+    @Implementation
+    protected void controlsChanged(long nextButtons, float nextStickX, float nextStickY) {
+        buttons = nextButtons;
+        stickX = nextStickX;
+        stickY = nextStickY;
+        log("controlsChanged(" + Long.toBinaryString(nextButtons) + ", " + nextStickX + ", "
+                + nextStickY + ")");
+    }
+
+    @Implementation
+    protected void audioOutputChosen(int device) {
+        audioOutput = device;
+        log("audioOutputChosen(" + device + ")");
     }
 }
