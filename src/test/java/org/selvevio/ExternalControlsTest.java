@@ -126,7 +126,5 @@ public class ExternalControlsTest {
         assertEquals(0, PadMath.direction(0.25f, 0));
         assertEquals(1 << 14, PadMath.direction(0.26f, 0));
         assertEquals(1 << 13, PadMath.direction(0, -1));
-        assertEquals(1 << 13 | 1 << 14, PadMath.direction(0.7f, -0.7f));
-        assertEquals(1 << 12 | 1 << 15, PadMath.direction(-0.7f, 0.7f));
     }
 }

@@ -31,7 +31,8 @@ public class KeyboardTest {
     /** Calls readKeyboard from an engine thread and waits for its dialog. */
     private static CompletableFuture<byte[]> read(Supplier<byte[]> call) throws Exception {
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        CompletableFuture<byte[]> result = CompletableFuture.supplyAsync(call);
+        CompletableFuture<byte[]> result = CompletableFuture.supplyAsync(call,
+                engine -> new Thread(engine, "engine").start());
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
         return result;
     }
