@@ -2,8 +2,9 @@
  * Stand-in for Android's document picker and the storage provider behind it, neither of which is
  * here. Documents serves the machine's own files as a storage provider does, under the URIs of
  * DocumentsContract (a document's id is its absolute path): the children of a tree document, one
- * document's name and type, and a document's bytes, read from the real files. pick() answers an activity's pending picker request as the
- * system does: a tree URI for a folder, a document URI for a file, with RESULT_OK.
+ * document's name and type, and a document's bytes, read from the real files. pick() answers an
+ * activity's pending picker request as the system does: a tree URI for a folder, a document URI
+ * for a file, with RESULT_OK.
  */
 package standin;
 

@@ -58,6 +58,12 @@ public class ModsTest {
         return message();
     }
 
+    /** Taps the first view of the latest dialog whose text starts with prefix. */
+    private static void tap(String prefix) {
+        text(dialog().getWindow().getDecorView(), prefix).performClick();
+        idle();
+    }
+
     private static SharedPreferences selection() {
         return app().getSharedPreferences("mod-selection", 0);
     }
@@ -87,15 +93,12 @@ public class ModsTest {
         String id = usermods().list()[0];
         game.manageMods();
         idle();
-        text(dialog().getWindow().getDecorView(), "Brighter.zip").performClick();
-        idle();
+        tap("Brighter.zip");
         assertEquals(id, selection().getString("selected", ""));
-        text(dialog().getWindow().getDecorView(), "Off").performClick();
-        idle();
+        tap("Off");
         assertEquals("", selection().getString("selected", ""));
 
-        text(dialog().getWindow().getDecorView(), "Delete").performClick();
-        idle();
+        tap("Delete");
         assertEquals("Delete Brighter.zip?", message());
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> !new File(usermods(), id).exists() && shadowOf(dialog()).getTitle()
@@ -116,8 +119,7 @@ public class ModsTest {
 
         game.manageMods();
         idle();
-        text(dialog().getWindow().getDecorView(), "Delete").performClick();
-        idle();
+        tap("Delete");
         assertEquals("Select Off and restart before deleting this mod.", message());
 
         Engine.environmentOverlay = "/overlay";
