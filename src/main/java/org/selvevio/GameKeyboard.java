@@ -48,7 +48,7 @@ final class GameKeyboard {
             return null;
         }
 
-        // kind > 0 caps the LengthFilter limit, otherwise 1002; kind 16 gives 16, kind 5000 or 0
+        // kind > 0 caps the UTF-8 byte limit, otherwise 1002; kind 16 gives 16, kind 5000 or 0
         // gives 1002.
         final int maximum_utf8 = kind > 0 ? Math.min(kind, 1002) : 1002;
         final int minimum = Math.max(0, length);
@@ -71,8 +71,19 @@ final class GameKeyboard {
                 input.setSingleLine(true);
                 input.setImeOptions(EditorInfo.IME_ACTION_DONE |
                         EditorInfo.IME_FLAG_NO_EXTRACT_UI);
-                input.setFilters(new InputFilter[] { new InputFilter.LengthFilter(
-                        maximum_utf8) });
+                // Keeps the text within maximum_utf8 bytes of UTF-8, cutting only between code
+                // points.
+                input.setFilters(new InputFilter[] { (source, start, end, dest, dstart, dend) -> {
+                    int room = maximum_utf8 - new StringBuilder(dest).delete(dstart, dend)
+                            .toString().getBytes(StandardCharsets.UTF_8).length;
+                    for (int at = start; at < end; ) {
+                        final int point = Character.codePointAt(source, at);
+                        room -= point < 0x80 ? 1 : point < 0x800 ? 2 : point < 0x10000 ? 3 : 4;
+                        if (room < 0) return source.subSequence(start, at);
+                        at += Character.charCount(point);
+                    }
+                    return null;
+                } });
                 input.setHint(hint);
                 input.setText(initial);
                 input.setSelection(input.length());

@@ -63,6 +63,12 @@ public class KeyboardTest {
         input().setText("Aléa");
         assertTrue(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
         assertArrayEquals(bytes("Aléa"), answer(dialog, AlertDialog.BUTTON_POSITIVE, result));
+
+        // The cap counts UTF-8 bytes: 16 holds eight two-byte letters.
+        result = read(() -> game.readKeyboard(null, null, null, null, 0, 16));
+        input().setText("é".repeat(16));
+        assertArrayEquals(bytes("é".repeat(8)), answer(ShadowAlertDialog.getLatestAlertDialog(),
+                AlertDialog.BUTTON_POSITIVE, result));
     }
 
     @Test
