@@ -35,7 +35,7 @@ final class ModManager {
     private static String applied = "";
 
     private static SharedPreferences state(Context context) {
-        return context.getSharedPreferences("mod-selection", 0);
+        return context.getSharedPreferences("mod-selection", Context.MODE_PRIVATE);
     }
 
     private static File root(Context context) {
@@ -115,7 +115,7 @@ final class ModManager {
         // separator keeps a sibling such as <id>x from passing the prefix test.
         if (!overlay.getCanonicalPath().equals(overlay.getAbsolutePath())
                 || !overlay.getCanonicalPath().startsWith(
-                        mod.getCanonicalPath() + java.io.File.separator)
+                        mod.getCanonicalPath() + File.separator)
                 || !overlay.getName().equals("romfs")
                 || !overlay.isDirectory())
             throw new IOException("Missing or unsafe mod RomFS; reimport ZIP");
@@ -242,7 +242,6 @@ final class ModManager {
                 String id = ids.get(i - 1);
                 Button delete = new Button(activity);
                 delete.setText("Delete");
-                AlertDialog parent = dialog;
                 delete.setOnClickListener(v -> {
                     // The mod applied to this launch backs the live overlay, so it can only be
                     // deleted after switching to Off and restarting.
@@ -258,7 +257,7 @@ final class ModManager {
                             .setMessage("Delete " + label(activity, id) + "?")
                             .setNegativeButton("Cancel", null)
                             .setPositiveButton("Delete", (ignored, button) -> {
-                                parent.dismiss();
+                                dialog.dismiss();
                                 deleteMod(activity, id);
                             })
                             .show();
@@ -275,30 +274,28 @@ final class ModManager {
         // The buttons are not in a RadioGroup. Each click saves the choice and rebuilds the
         // dialog, and the rebuild is what keeps exactly one button checked.
         for (int i = 0; i < buttons.length; i++) {
-            AlertDialog parent = dialog;
-            ArrayList<String> stable = reasons;
             int position = i;
             buttons[i].setOnClickListener(v -> {
                 // A refused click leaves the stored selection untouched; reopening restores the
                 // previous checked row.
-                if (position > 0 && !stable.get(position - 1).isEmpty()) {
-                    parent.dismiss();
+                if (position > 0 && !reasons.get(position - 1).isEmpty()) {
+                    dialog.dismiss();
                     new AlertDialog.Builder(activity)
-                            .setMessage("Cannot enable: " + stable.get(position - 1))
+                            .setMessage("Cannot enable: " + reasons.get(position - 1))
                             .setPositiveButton("OK", (ignored, button) -> show(activity))
                             .show();
                     return;
                 }
                 String id = position == 0 ? "" : ids.get(position - 1);
                 if (!state(activity).edit().putString("selected", id).commit()) {
-                    parent.dismiss();
+                    dialog.dismiss();
                     new AlertDialog.Builder(activity)
                             .setMessage("Could not save selection.")
                             .setPositiveButton("OK", (ignored, button) -> show(activity))
                             .show();
                     return;
                 }
-                parent.dismiss();
+                dialog.dismiss();
                 show(activity);
             });
         }
