@@ -13,9 +13,9 @@ public class GameActivity extends ImportActivity {
     }
 
     public byte[] readKeyboard(byte[] title, byte[] detail, byte[] hint, byte[] initial,
-            int length, int kind) {
+            int minimumLength, int maximumLength) {
         return keyboard.read(text(title), text(detail), text(hint), text(initial),
-                length, kind);
+                minimumLength, maximumLength);
     }
 
     /**

@@ -34,8 +34,8 @@ final class GameKeyboard {
     /**
      * Dismissing releases the waiting thread through the dismiss listener, with no result.
      */
-    void pause(boolean flag) {
-        paused = flag;
+    void pause(boolean paused) {
+        this.paused = paused;
         if (paused && dialog != null) {
             dialog.dismiss();
         }
@@ -43,17 +43,17 @@ final class GameKeyboard {
 
     // Blocks the calling thread until the dialog closes; returns null on the main thread.
     byte[] read(String title, String detail, String hint, String initial,
-            int length, int kind) {
+            int minimumLength, int maximumLength) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             return null;
         }
 
-        // kind > 0 caps the UTF-8 byte limit, otherwise 1002; kind 16 gives 16, kind 5000 or 0
+        // maximumLength > 0 caps the UTF-8 byte limit, otherwise 1002; 16 gives 16, 5000 or 0
         // gives 1002.
-        final int maximum_utf8 = kind > 0 ? Math.min(kind, 1002) : 1002;
-        final int minimum = Math.max(0, length);
-        // Negative length counts as 0; a minimum above the cap could never enable OK, so it
-        // returns null at once.
+        final int maximum_utf8 = maximumLength > 0 ? Math.min(maximumLength, 1002) : 1002;
+        final int minimum = Math.max(0, minimumLength);
+        // A negative minimumLength counts as 0; a minimum above the cap could never enable OK, so
+        // it returns null at once.
         if (minimum > maximum_utf8) return null;
 
         final Request request = new Request();

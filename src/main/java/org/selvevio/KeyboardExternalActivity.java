@@ -11,9 +11,9 @@ public final class KeyboardExternalActivity extends ExternalActivity {
     }
 
     public byte[] readKeyboard(byte[] title, byte[] detail, byte[] hint, byte[] initial,
-            int length, int kind) {
+            int minimumLength, int maximumLength) {
         return keyboard.read(text(title), text(detail), text(hint), text(initial),
-                length, kind);
+                minimumLength, maximumLength);
     }
 
     @Override
