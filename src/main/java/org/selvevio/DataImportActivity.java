@@ -151,7 +151,7 @@ public final class DataImportActivity extends Activity
 		// Ignores cancelled picks, unknown request codes and results without a URI. The URI is a
 		// tree for code 1 and a single document for code 2.
 		if ((request != 1 && request != 2) || result != RESULT_OK || data == null || data.getData() == null) return;
-		Uri folder = data.getData();
+		Uri source = data.getData();
 		copying = true;
 		importButton.setEnabled(false);
 		zipButton.setEnabled(false);
@@ -166,8 +166,8 @@ public final class DataImportActivity extends Activity
 		new Thread(() -> {
 			try
 			{
-				if (request == 1) importData(folder);
-				else importZip(folder);
+				if (request == 1) importData(source);
+				else importZip(source);
 				runOnUiThread(() -> {
 					copying = false;
 					imported = true;
@@ -181,7 +181,7 @@ public final class DataImportActivity extends Activity
 			}
 			catch (Exception e)
 			{
-				Log.e("nx2a", "[RED] Data import failed from " + folder, e);
+				Log.e("nx2a", "[RED] Data import failed from " + source, e);
 				runOnUiThread(() -> {
 					copying = false;
 					progress.setVisibility(View.GONE);
@@ -225,17 +225,17 @@ public final class DataImportActivity extends Activity
 		Uri children = DocumentsContract.buildChildDocumentsUriUsingTree(tree, parent);
 		String[] projection = { DocumentsContract.Document.COLUMN_DOCUMENT_ID,
 			DocumentsContract.Document.COLUMN_DISPLAY_NAME, DocumentsContract.Document.COLUMN_MIME_TYPE };
-		try (Cursor lines = getContentResolver().query(children, projection, null, null, null))
+		try (Cursor rows = getContentResolver().query(children, projection, null, null, null))
 		{
-			if (lines == null) throw new IOException("Cannot list source folder: " + children);
-			while (lines.moveToNext())
+			if (rows == null) throw new IOException("Cannot list source folder: " + children);
+			while (rows.moveToNext())
 			{
 				// Column indexes follow the projection order: 0 is the ID, 1 the name, 2 the MIME
 				// type.
-				String name = lines.getString(1);
+				String name = rows.getString(1);
 				if (name == null || name.isEmpty() || name.equals(".") || name.equals("..") || name.contains("/") || name.contains("\\") || !names.add(name))
 					throw new IOException("Invalid or duplicate source name: " + name);
-				result.add(new Document(name, lines.getString(2), lines.getString(0)));
+				result.add(new Document(name, rows.getString(2), rows.getString(0)));
 			}
 		}
 		return result;
@@ -350,7 +350,7 @@ public final class DataImportActivity extends Activity
 		for (String name : new String[] { "RomFS", "aoc", "sysdata", "standard.ttf", "env.txt", "settings.txt" })
 		{
 			Path child = root.resolve(name);
-			if (Files.exists(child, LinkOption.NOFOLLOW_LINKS)) RuntimeBundle.removeStage(child);
+			if (Files.exists(child, LinkOption.NOFOLLOW_LINKS)) RuntimeBundle.removeTree(child);
 		}
 		return root;
 	}

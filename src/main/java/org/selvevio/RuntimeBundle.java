@@ -167,11 +167,11 @@ public final class RuntimeBundle {
         return total == entry.size && hex(digest.digest()).equals(entry.hash);
     }
 
-    static void removeStage(Path path) throws IOException {
+    static void removeTree(Path path) throws IOException {
         // NOFOLLOW_LINKS means a symlink to a directory is deleted as a link, never recursed into.
         if (Files.isDirectory(path, LinkOption.NOFOLLOW_LINKS)) {
             try (DirectoryStream<Path> children = Files.newDirectoryStream(path)) {
-                for (Path child : children) removeStage(child);
+                for (Path child : children) removeTree(child);
             }
         }
         Files.delete(path);
@@ -358,7 +358,7 @@ public final class RuntimeBundle {
             } finally {
                 // After a successful rename the stage path is gone, so this only cleans up
                 // failures.
-                if (Files.exists(stage, LinkOption.NOFOLLOW_LINKS)) removeStage(stage);
+                if (Files.exists(stage, LinkOption.NOFOLLOW_LINKS)) removeTree(stage);
             }
         } else {
             // An existing cache is fully re-hashed on every call; any mismatch throws instead of
@@ -379,7 +379,7 @@ public final class RuntimeBundle {
             size = entry.getLong("size");
             // For example "mods/main.patched.bin" is a current entry, while "mods/main.sites.tsv"
             // is accepted only as obsolete.
-            boolean modId = path.matches("mods/[A-Za-z0-9_-]+\\." + (obsolete
+            boolean moduleFile = path.matches("mods/[A-Za-z0-9_-]+\\." + (obsolete
                     ? "(sites|cuts|obs)\\.tsv"
                     : "(patched\\.bin|fixups\\.tsv|gates\\.tsv|compat\\.tsv)"));
             boolean fixed = path.equals("mods/nro.tsv")
@@ -390,7 +390,7 @@ public final class RuntimeBundle {
             boolean obsoletePath = obsolete && path.equals("mods/build_src.sha256");
             // The hash must be 64 lowercase hex digits, the same form hex() produces; negative
             // sizes are rejected.
-            if ((!modId && (obsolete ? !obsoletePath : !fixed)) || size < 0
+            if ((!moduleFile && (obsolete ? !obsoletePath : !fixed)) || size < 0
                     || !hash.matches("[0-9a-f]{64}")) {
                 throw new IOException("Invalid runtime manifest entry: " + path);
             }
