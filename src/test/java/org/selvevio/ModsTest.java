@@ -97,6 +97,12 @@ public class ModsTest {
         assertEquals(id, selection().getString("selected", ""));
         tap("Off");
         assertEquals("", selection().getString("selected", ""));
+        selection().edit().remove("path." + id).commit();
+        tap("Off");
+        tap("Brighter.zip (unavailable)");
+        assertEquals("Cannot enable: Mod not validated; reimport ZIP", message());
+        assertEquals("", selection().getString("selected", ""));
+        tap("OK");
 
         tap("Delete");
         assertEquals("Delete Brighter.zip?", message());
